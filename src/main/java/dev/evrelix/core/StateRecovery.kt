@@ -1,0 +1,142 @@
+package dev.evrelix.core
+
+/**
+ * Rebuilds a stored snapshot after restart: resumes live state, credits a proven rest taken during
+ * the gap, or falls back to durable fields.
+ */
+object StateRecovery {
+    fun recover(
+        snapshot: StoredSnapshot,
+        platform: PlatformKind,
+        now: TimePoint,
+        mode: RecoveryMode,
+        gapRest: GapRestProof? = null,
+    ): Recovery {
+        val liveEpoch = snapshot.live
+        // Resume only when the live state came from this platform, the same clock epoch, a
+        // monotonic clock that has not gone back, and rules version 2.
+        if (mode == RecoveryMode.SAME_CONTINUITY && liveEpoch != null &&
+            liveEpoch.state.platform == platform && liveEpoch.state.lastTime.epoch == now.epoch &&
+            liveEpoch.state.lastTime.monotonicMs <= now.monotonicMs &&
+            liveEpoch.state.rules.version == 2
+        ) {
+            // Same continuity: keep the live state, open a new cycle and clear transient runtime data.
+            val resumed = liveEpoch.state.copy(
+                cycleId = liveEpoch.state.cycleId + 1,
+                generation = liveEpoch.state.generation + 1,
+                lastTime = now,
+                deliveredEffects = emptyList(),
+                openSurfaces = emptySet(),
+                surfaceTokens = emptyMap(),
+                pendingSurface = null,
+                mobilePresence = MobilePresence(),
+            )
+            // Notification posts keep their dispatch state; every other outbox item is reset to
+            // READY so it is dispatched again in the new cycle.
+            val priorOutbox = liveEpoch.outbox.map { item ->
+                if (item.effect is EngineEffect.PostNotification) item else item.copy(state = DispatchState.READY)
+            }
+            val durableResumed = DurableSnapshot.from(resumed, snapshot.durable.revision)
+            return Recovery(
+                StoredSnapshot(durable = durableResumed, live = LiveSnapshot(durableResumed.revision, resumed, priorOutbox)),
+                false,
+            )
+        }
+
+        val durable = snapshot.durable
+        // A live state with no rules version counts as supported; only an explicit version other
+        // than 2 is rejected.
+        val supported = liveEpoch?.state?.rules?.version == null || liveEpoch.state.rules.version == 2
+        // Crediting a gap rest needs the enabled intent, a live state to check against and a proof
+        // from the caller.
+        if (supported && durable.enabledIntent && liveEpoch != null && gapRest != null) {
+            val recoveredResult = provenGapRest(liveEpoch.state, now, gapRest)
+            if (recoveredResult != null) {
+                var restored = AppState.initial(platform, now, durable.enabledIntent).copy(
+                    settings = durable.settings,
+                    activeSettings = liveEpoch.state.activeSettings,
+                    progress = durable.progress,
+                    exerciseIndex = durable.exerciseIndex,
+                    nextAttemptId = durable.nextAttemptId,
+                    lastSettledAttemptId = durable.lastSettledAttemptId,
+                )
+                val progressBefore = restored.progress
+                val progressAfter = progressBefore.succeeded()
+                // The badge is the set difference, so it holds only badges earned by this
+                // recovered success.
+                val badge = progressAfter.badges - progressBefore.badges
+                val summary = AttemptResult(
+                    recoveredResult.attemptId, Outcome.SUCCESS, recoveredResult.startedAt,
+                    recoveredResult.finishedAt, now, badge, restFlowReset = true,
+                )
+                // cycleId is kept and generation is bumped, so the restored RestDone phase stays
+                // in the same cycle.
+                restored = restored.copy(
+                    phase = Phase.RestDone(recoveredResult.startedAt, recoveredResult.finishedAt, hardBlockingSurface = true),
+                    progress = progressAfter,
+                    latestSummary = summary,
+                    lastTime = now,
+                    cycleId = liveEpoch.state.cycleId,
+                    generation = liveEpoch.state.generation + 1,
+                    lastSettledAttemptId = recoveredResult.attemptId,
+                )
+                val durableResult = DurableSnapshot.from(restored, durable.revision)
+                return Recovery(
+                    StoredSnapshot(durable = durableResult, live = LiveSnapshot(durableResult.revision, restored)),
+                    true,
+                )
+            }
+        }
+
+        var state = AppState.initial(platform, now, durable.enabledIntent).copy(
+            settings = durable.settings,
+            activeSettings = durable.settings,
+            progress = durable.progress,
+            exerciseIndex = durable.exerciseIndex,
+            nextAttemptId = durable.nextAttemptId,
+            lastSettledAttemptId = durable.lastSettledAttemptId,
+        )
+        if (mode != RecoveryMode.DURABLE_ONLY_RESTORE && liveEpoch != null) {
+            (liveEpoch.state.phase as? Phase.Reminder)?.attemptId?.let { attemptId ->
+                if (attemptId > state.lastSettledAttemptId) {
+                    state = state.copy(
+                        latestSummary = AttemptResult(attemptId, Outcome.UNKNOWN, null, now, now),
+                        lastSettledAttemptId = attemptId,
+                    )
+                }
+            }
+        }
+        // An explicit unsupported rules version with the enabled intent shows as Unavailable
+        // instead of silently running.
+        if (liveEpoch?.state?.rules?.version != null && liveEpoch.state.rules.version != 2 && durable.enabledIntent) {
+            state = state.copy(
+                phase = Phase.Unavailable(UnavailableReason.UNSUPPORTED_POLICY),
+            )
+        }
+        val durableResult = DurableSnapshot.from(state, durable.revision)
+        return Recovery(
+            StoredSnapshot(durable = durableResult, live = LiveSnapshot(durableResult.revision, state)),
+            durable.enabledIntent,
+        )
+    }
+
+    private data class GapRest(val attemptId: Long, val startedAt: TimePoint, val finishedAt: TimePoint)
+
+    private fun provenGapRest(previous: AppState, now: TimePoint, proof: GapRestProof): GapRest? {
+        val reminder = previous.phase as? Phase.Reminder ?: return null
+        if (reminder.attemptId != proof.attemptId || proof.attemptId <= previous.lastSettledAttemptId) return null
+        val settings = previous.activeSettings
+        /**
+         * The proof counts only if the user was idle for at least attemptMs before the gap began.
+         */
+        if (previous.lastTime.monotonicMs - reminder.lastInputAt.monotonicMs < settings.attemptMs) return null
+        val finished = reminder.lastInputAt.plusMillis(settings.restMs)
+        /**
+         * The computed rest end must lie inside the gap on the same clock epoch; e.g. last input
+         * 1000, restMs 20000 means it ends at 21000, which must be no earlier than lastTime and no
+         * later than now.
+         */
+        if (finished.epoch != now.epoch || finished.monotonicMs < previous.lastTime.monotonicMs || finished.monotonicMs > now.monotonicMs) return null
+        return GapRest(proof.attemptId, reminder.lastInputAt, finished)
+    }
+}
