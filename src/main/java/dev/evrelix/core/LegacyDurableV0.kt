@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only schemaVersion is required; missing fields decode to these defaults.
  */
 @Serializable
-private data class LegacyDurableV0(
+internal data class LegacyDurableV0(
   val schemaVersion: Int,
   val revision: Long = 0L,
   val workMinutes: Int = 30,

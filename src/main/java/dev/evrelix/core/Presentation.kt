@@ -96,34 +96,34 @@ fun AppState.presentation(displayNow: TimePoint): CorePresentation {
     val exerciseId = (phase as? Phase.Reminder)?.exerciseId ?: "E-${exerciseIndex + 1}"
     return CorePresentation(
         phase = phase,
-        phaseRemainingMs = phaseRemaining,
-        phaseProgress = phaseProgress,
-        responseWindowRemainingMs = phaseDeadlineRemaining,
+        remainingMs = phaseRemaining,
+        countdownProgress = phaseProgress,
+        windowRemainingMs = phaseDeadlineRemaining,
         exerciseId = exerciseId,
         activeSettings = activeSettings,
         savedSettings = savedSettings,
-        todayProgress = progress,
-        latestOutcome = lastResult?.outcome,
-        deliveryProblem = (phase as? Phase.Unavailable)?.reason,
-        deliveryProblemPending = deliveryUnavailable,
-        idleElapsedMs = quiet,
-        quietPauseVisible = quietSince != null && quiet > 0,
-        restReady = phase is Phase.RestDone,
-        bonusAvailable = (phase as? Phase.RestDone)?.bonus ?: false,
-        responseWindowOpen = phase is Phase.Reminder,
+        progress = progress,
+        lastOutcome = lastResult?.outcome,
+        unavailableReason = (phase as? Phase.Unavailable)?.reason,
+        deliveryUnavailable = deliveryUnavailable,
+        autoPauseMs = quiet,
+        autoPaused = quietSince != null && quiet > 0,
+        restCredited = phase is Phase.RestDone,
+        restBonus = (phase as? Phase.RestDone)?.bonus ?: false,
+        reminderOpen = phase is Phase.Reminder,
         preparing = preparing,
         preparationRemainingMs = preparationRemaining,
         preparationProgress = preparationProgress,
-        returnCandidate = phase is Phase.Reminder && quiet >= activeSettings.attemptMs,
-        quietRecoveryRemainingMs = quietRemaining,
-        quietRecoveryProgress = quietProgress,
-        activityBonusReached =
+        attemptStarted = phase is Phase.Reminder && quiet >= activeSettings.attemptMs,
+        restRemainingMs = quietRemaining,
+        restProgress = quietProgress,
+        restBonusEligible =
             phase is Phase.Working &&
                 quietSince != null &&
                 phase.lastInputAt.monotonicMs - phase.intervalStart.monotonicMs >= activeSettings.bonusThresholdMs,
-        bonusAwarded = lastResult?.bonus ?: false,
-        postedReminderPresent = platform == PlatformKind.ANDROID && mobile.presentSince != null,
-        incomingCallActive = platform == PlatformKind.ANDROID && mobile.incomingCall,
+        lastBonus = lastResult?.bonus ?: false,
+        present = platform == PlatformKind.ANDROID && mobile.presentSince != null,
+        incomingCall = platform == PlatformKind.ANDROID && mobile.incomingCall,
     )
 }
 

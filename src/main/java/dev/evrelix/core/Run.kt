@@ -1,6 +1,6 @@
 package dev.evrelix.core
 
-private class Run(initial: AppState, private val input: ReducerInput) {
+internal class Run(initial: AppState, private val input: ReducerInput) {
     private var state = initial
     private val effects = mutableListOf<EngineEffect>()
     private val processed get() = input.processedAt
@@ -239,10 +239,7 @@ private class Run(initial: AppState, private val input: ReducerInput) {
             // Events are ordered by time, then causal order, then payload priority, then id, so
             // ties resolve the same way on every run.
             val candidate = state.pendingEvents.sortedWith(
-                compareBy<EngineEvent> { it.at.monotonicMs }
-                    .thenBy { it.causalOrder }
-                    .thenBy { priority(it.payload) }
-                    .thenBy { it.eventId }
+                EventIdComparator(PriorityComparator(CausalOrderComparator(MonotonicMsComparator()), this))
             ).firstOrNull()
             // While the engine is inactive, observation facts are discarded rather than held.
             if (candidate != null && irrelevantInCurrentPhase(candidate.payload)) {
@@ -340,7 +337,7 @@ private class Run(initial: AppState, private val input: ReducerInput) {
      * Lower numbers run first at equal time and causal order. Post results come first and deadline
      * firings come last.
      */
-    private fun priority(payload: EventPayload) = when (payload) {
+    fun priority(payload: EventPayload) = when (payload) {
         is EventPayload.PostResolved -> 0
         is EventPayload.AndroidObservation,
         InputPulse,
@@ -414,7 +411,10 @@ private class Run(initial: AppState, private val input: ReducerInput) {
                     !windowSilencePending(it)
                 ) expireWindow(it, at)
             }
-            DeadlineKind.PAUSE -> Unit
+            DeadlineKind.PAUSE,
+            DeadlineKind.QUALIFICATION,
+            DeadlineKind.PREPARATION,
+            DeadlineKind.INPUT_THRESHOLD -> Unit
             DeadlineKind.CALL_GRACE -> Unit
         }
     }
@@ -480,10 +480,10 @@ private class Run(initial: AppState, private val input: ReducerInput) {
         val posted = payload.outcome is PostOutcome.Posted
         when (payload.request.kind) {
             NotificationKind.REMINDER -> if (state.activeReminder == payload.request) {
-                state = state.copy(postFailed = !posted)
+                state = state.copy(deliveryUnavailable = !posted)
             }
             NotificationKind.REST_FINISHED -> if (state.finishPost == payload.request) {
-                state = state.copy(finishPost = null, postFailed = !posted)
+                state = state.copy(finishPost = null, deliveryUnavailable = !posted)
             }
         }
     }
@@ -687,7 +687,7 @@ private class Run(initial: AppState, private val input: ReducerInput) {
         }
         state = state.copy(
             progress = progress,
-            lastAttempt = AttemptResult(
+            lastResult = AttemptResult(
                 attemptId,
                 outcome,
                 startedAt,

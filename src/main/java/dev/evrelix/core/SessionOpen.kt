@@ -3,7 +3,7 @@ package dev.evrelix.core
 /**
  * Result of opening a session: either the opened session or a blocking reason.
  */
-internal sealed interface SessionOpen {
+public sealed interface SessionOpen {
     data class Opened(
         val session: EngineSession,
     ) : SessionOpen

@@ -86,7 +86,7 @@ object StateCodec {
                                 restMinutes = legacy.restMinutes,
                             ),
                             progress = Progress(legacy.total, legacy.streak, legacy.badges),
-                            enabled = legacy.enabled,
+                            enabledIntent = legacy.enabled,
                         ),
                         migrated = true,
                     )

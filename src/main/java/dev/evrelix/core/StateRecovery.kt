@@ -25,16 +25,16 @@ object StateRecovery {
                 cycleId = liveEpoch.state.cycleId + 1,
                 generation = liveEpoch.state.generation + 1,
                 lastTime = now,
-                deliveredEffects = emptyList(),
-                openSurfaces = emptySet(),
-                surfaceTokens = emptyMap(),
-                pendingSurface = null,
-                mobilePresence = MobilePresence(),
+                pendingEvents = emptyList(),
+                activeInputSegments = emptySet(),
+                expectedDeadlines = emptyMap(),
+                sleepingSince = null,
+                mobile = MobilePresence(),
             )
             // Notification posts keep their dispatch state; every other outbox item is reset to
             // READY so it is dispatched again in the new cycle.
             val priorOutbox = liveEpoch.outbox.map { item ->
-                if (item.effect is EngineEffect.PostNotification) item else item.copy(state = DispatchState.READY)
+                if (item.effect is EngineEffect.PostNotification) item else item.copy(dispatchState = DispatchState.READY)
             }
             val durableResumed = DurableSnapshot.from(resumed, snapshot.durable.revision)
             return Recovery(
@@ -53,7 +53,7 @@ object StateRecovery {
             val recoveredResult = provenGapRest(liveEpoch.state, now, gapRest)
             if (recoveredResult != null) {
                 var restored = AppState.initial(platform, now, durable.enabledIntent).copy(
-                    settings = durable.settings,
+                    savedSettings = durable.settings,
                     activeSettings = liveEpoch.state.activeSettings,
                     progress = durable.progress,
                     exerciseIndex = durable.exerciseIndex,
@@ -67,14 +67,14 @@ object StateRecovery {
                 val badge = progressAfter.badges - progressBefore.badges
                 val summary = AttemptResult(
                     recoveredResult.attemptId, Outcome.SUCCESS, recoveredResult.startedAt,
-                    recoveredResult.finishedAt, now, badge, restFlowReset = true,
+                    recoveredResult.finishedAt, now, badge, bonus = true,
                 )
                 // cycleId is kept and generation is bumped, so the restored RestDone phase stays
                 // in the same cycle.
                 restored = restored.copy(
-                    phase = Phase.RestDone(recoveredResult.startedAt, recoveredResult.finishedAt, hardBlockingSurface = true),
+                    phase = Phase.RestDone(recoveredResult.startedAt, recoveredResult.finishedAt, bonus = true),
                     progress = progressAfter,
-                    latestSummary = summary,
+                    lastResult = summary,
                     lastTime = now,
                     cycleId = liveEpoch.state.cycleId,
                     generation = liveEpoch.state.generation + 1,
@@ -89,7 +89,7 @@ object StateRecovery {
         }
 
         var state = AppState.initial(platform, now, durable.enabledIntent).copy(
-            settings = durable.settings,
+            savedSettings = durable.settings,
             activeSettings = durable.settings,
             progress = durable.progress,
             exerciseIndex = durable.exerciseIndex,
@@ -100,7 +100,7 @@ object StateRecovery {
             (liveEpoch.state.phase as? Phase.Reminder)?.attemptId?.let { attemptId ->
                 if (attemptId > state.lastSettledAttemptId) {
                     state = state.copy(
-                        latestSummary = AttemptResult(attemptId, Outcome.UNKNOWN, null, now, now),
+                        lastResult = AttemptResult(attemptId, Outcome.UNKNOWN, null, now, now),
                         lastSettledAttemptId = attemptId,
                     )
                 }
