@@ -64,3 +64,14 @@ suspend fun openSession(
 /** A desktop state that is Working from [ms], reduced straight through BreakEngine. */
 fun workingDesktop(ms: Long = 1_000): AppState =
     BreakEngine.reduce(AppState.initial(PlatformKind.DESKTOP, at(0)), desktopInput(ms, control("enable", ms, EventPayload.Enable))).state
+
+/** One desktop summary holding a press at each of [times]. */
+fun typing(id: String, times: List<Long>) = EngineEvent(
+    id, at(times.last()), EventPayload.DesktopActivity(DesktopActivitySummary(presses = times.map(::at))), SourceKind.INPUT, 1,
+)
+
+/** A desktop state whose reminder opened at 30 min + 1 s, after a press every two minutes up to 30 min. */
+fun reminderDesktop(): AppState {
+    val typed = BreakEngine.reduce(workingDesktop(), desktopInput(30 * MINUTE, typing("typing", (2L..30L step 2).map { it * MINUTE }))).state
+    return BreakEngine.reduce(typed, desktopInput(1_000 + 30 * MINUTE)).state
+}
