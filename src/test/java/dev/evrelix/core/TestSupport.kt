@@ -41,9 +41,7 @@ val ANDROID_SOURCES = listOf(SourceKind.ACTIVITY, SourceKind.CALLS, SourceKind.L
 
 fun control(id: String, ms: Long, payload: EventPayload) = EngineEvent(id, at(ms), payload)
 
-fun press(id: String, ms: Long) = EngineEvent(
-    id, at(ms), EventPayload.DesktopActivity(DesktopActivitySummary(presses = listOf(at(ms)))), SourceKind.INPUT, 1,
-)
+fun press(id: String, ms: Long) = typing(id, listOf(ms))
 
 fun android(id: String, ms: Long, activity: AndroidActivity, call: CallState = CallState.IDLE_VERIFIED) =
     EngineEvent(id, at(ms), EventPayload.AndroidObservation(activity, call), SourceKind.ACTIVITY, 1)
