@@ -122,7 +122,7 @@ fun AppState.presentation(displayNow: TimePoint): CorePresentation {
                 quietSince != null &&
                 phase.lastInputAt.monotonicMs - phase.intervalStart.monotonicMs >= activeSettings.bonusThresholdMs,
         lastBonus = lastResult?.bonus ?: false,
-        present = platform == PlatformKind.ANDROID && mobile.presentSince != null,
+        present = postedReminderPresent,
         incomingCall = platform == PlatformKind.ANDROID && mobile.incomingCall,
     )
 }

@@ -17,8 +17,11 @@ internal class Run(initial: AppState, private val input: ReducerInput) {
             return Reduction(state, effects)
         }
         // Policy version 2 is the only one the engine runs. Anything else is tolerated only while
-        // the engine is Off.
-        if (state.rules.version != 2 && state.phase != Phase.Off) {
+        // the engine is Off or already unavailable for that reason, so Disable can still turn it off.
+        if (
+            state.rules.version != 2 && state.phase != Phase.Off &&
+            state.phase != Phase.Unavailable(UnavailableReason.UNSUPPORTED_POLICY)
+        ) {
             lose(UnavailableReason.UNSUPPORTED_POLICY, processed)
             return Reduction(state, effects)
         }
@@ -852,5 +855,5 @@ internal class Run(initial: AppState, private val input: ReducerInput) {
         if (a.monotonicMs >= b.monotonicMs) a else b
 
     private fun sourceHealthyAt(at: TimePoint) = sourceHealthy() &&
-        requiredSources().all { state.evidence.getValue(it).completeBefore.monotonicMs >= at.monotonicMs }
+        requiredSources().all { state.evidence.getValue(it).completeBefore.monotonicMs > at.monotonicMs }
 }
