@@ -1,11 +1,11 @@
 package dev.evrelix.core
 
 internal class PriorityComparator(
-    private val thisThenBy: Comparator<EngineEvent>,
+    private val primary: Comparator<EngineEvent>,
     private val run: Run
 ) : Comparator<EngineEvent> {
     override fun compare(a: EngineEvent, b: EngineEvent): Int =
-        thisThenBy.compare(a, b).let {
+        primary.compare(a, b).let {
             // Run's priority breaks ties left after time and causal order, compared in ascending
             // order.
             if (it != 0) it
