@@ -19,7 +19,7 @@ internal class Run(initial: AppState, private val input: ReducerInput) {
         // Policy version 2 is the only one the engine runs. Anything else is tolerated only while
         // the engine is Off or already unavailable for that reason, so Disable can still turn it off.
         if (
-            state.rules.version != 2 && state.phase != Phase.Off &&
+            state.rules.version != Rules.RULES_VERSION && state.phase != Phase.Off &&
             state.phase != Phase.Unavailable(UnavailableReason.UNSUPPORTED_POLICY)
         ) {
             lose(UnavailableReason.UNSUPPORTED_POLICY, processed)

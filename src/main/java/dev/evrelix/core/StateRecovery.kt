@@ -18,7 +18,7 @@ object StateRecovery {
         if (mode == RecoveryMode.SAME_CONTINUITY && liveEpoch != null &&
             liveEpoch.state.platform == platform && liveEpoch.state.lastTime.epoch == now.epoch &&
             liveEpoch.state.lastTime.monotonicMs <= now.monotonicMs &&
-            liveEpoch.state.rules.version == 2
+            liveEpoch.state.rules.version == Rules.RULES_VERSION
         ) {
             // Same continuity: keep the live state, open a new cycle and clear transient runtime data.
             val resumed = liveEpoch.state.copy(
@@ -46,7 +46,7 @@ object StateRecovery {
         val durable = snapshot.durable
         // A live state with no rules version counts as supported; only an explicit version other
         // than 2 is rejected.
-        val supported = liveEpoch?.state?.rules?.version == null || liveEpoch.state.rules.version == 2
+        val supported = liveEpoch?.state?.rules?.version == null || liveEpoch.state.rules.version == Rules.RULES_VERSION
         // Crediting a gap rest needs the enabled intent, a live state to check against and a proof
         // from the caller.
         if (supported && durable.enabledIntent && liveEpoch != null && gapRest != null) {
@@ -108,7 +108,7 @@ object StateRecovery {
         }
         // An explicit unsupported rules version with the enabled intent shows as Unavailable
         // instead of silently running.
-        if (liveEpoch?.state?.rules?.version != null && liveEpoch.state.rules.version != 2 && durable.enabledIntent) {
+        if (liveEpoch?.state?.rules?.version != null && liveEpoch.state.rules.version != Rules.RULES_VERSION && durable.enabledIntent) {
             state = state.copy(
                 phase = Phase.Unavailable(UnavailableReason.UNSUPPORTED_POLICY),
             )
