@@ -96,9 +96,9 @@ class EngineSession private constructor(
             }
             // Effect ids derive from the next revision and the effect index, so
             // replaying the same input yields the same ids and duplicates are skipped.
-            val willTake = (expectedRevision ?: -1L) + 1L
+            val nextRevision = (expectedRevision ?: -1L) + 1L
             val recoveredAndNew = reduction.effects.mapIndexed { index, effect ->
-                val id = effect.identity("$willTake:$index")
+                val id = effect.identity("$nextRevision:$index")
                 PendingEffect(id, effect)
             }.fold(beforePending) { acc, candidate ->
                 if (acc.any { it.id == candidate.id }) acc else acc + candidate

@@ -18,12 +18,11 @@ fun AppState.presentation(displayNow: TimePoint): CorePresentation {
         } else {
             lastTime.monotonicMs
         }
-    val phase = phase
-    val postedReminderPresent = platform == PlatformKind.ANDROID && mobile.present
-    // While Android shows a posted reminder, quiet time is not measured, so quiet stays zero and
+    val androidPresent = platform == PlatformKind.ANDROID && mobile.present
+    // While the user is present on Android, quiet time is not measured, so quiet stays zero and
     // no quiet pause is shown.
     val quietSince =
-        if (postedReminderPresent) {
+        if (androidPresent) {
             null
         } else {
             when (phase) {
@@ -122,7 +121,7 @@ fun AppState.presentation(displayNow: TimePoint): CorePresentation {
                 quietSince != null &&
                 phase.lastInputAt.monotonicMs - phase.intervalStart.monotonicMs >= activeSettings.bonusThresholdMs,
         lastBonus = lastResult?.bonus ?: false,
-        present = postedReminderPresent,
+        present = androidPresent,
         incomingCall = platform == PlatformKind.ANDROID && mobile.incomingCall,
     )
 }

@@ -12,18 +12,18 @@ object StateRecovery {
         mode: RecoveryMode,
         gapRest: GapRestProof? = null,
     ): Recovery {
-        val liveEpoch = snapshot.live
+        val live = snapshot.live
         // Resume only when the live state came from this platform, the same clock epoch, a
         // monotonic clock that has not gone back, and rules version 2.
-        if (mode == RecoveryMode.SAME_CONTINUITY && liveEpoch != null &&
-            liveEpoch.state.platform == platform && liveEpoch.state.lastTime.epoch == now.epoch &&
-            liveEpoch.state.lastTime.monotonicMs <= now.monotonicMs &&
-            liveEpoch.state.rules.version == Rules.RULES_VERSION
+        if (mode == RecoveryMode.SAME_CONTINUITY && live != null &&
+            live.state.platform == platform && live.state.lastTime.epoch == now.epoch &&
+            live.state.lastTime.monotonicMs <= now.monotonicMs &&
+            live.state.rules.version == Rules.RULES_VERSION
         ) {
             // Same continuity: keep the live state, open a new cycle and clear transient runtime data.
-            val resumed = liveEpoch.state.copy(
-                cycleId = liveEpoch.state.cycleId + 1,
-                generation = liveEpoch.state.generation + 1,
+            val resumed = live.state.copy(
+                cycleId = live.state.cycleId + 1,
+                generation = live.state.generation + 1,
                 lastTime = now,
                 pendingEvents = emptyList(),
                 activeInputSegments = emptySet(),
@@ -33,7 +33,7 @@ object StateRecovery {
             )
             // Notification posts keep their dispatch state; every other outbox item is reset to
             // READY so it is dispatched again in the new cycle.
-            val priorOutbox = liveEpoch.outbox.map { item ->
+            val priorOutbox = live.outbox.map { item ->
                 if (item.effect is EngineEffect.PostNotification) item else item.copy(dispatchState = DispatchState.READY)
             }
             val durableResumed = DurableSnapshot.from(resumed, snapshot.durable.revision)
@@ -46,15 +46,15 @@ object StateRecovery {
         val durable = snapshot.durable
         // A live state with no rules version counts as supported; only an explicit version other
         // than 2 is rejected.
-        val supported = liveEpoch?.state?.rules?.version == null || liveEpoch.state.rules.version == Rules.RULES_VERSION
+        val supported = live?.state?.rules?.version == null || live.state.rules.version == Rules.RULES_VERSION
         // Crediting a gap rest needs the enabled intent, a live state to check against and a proof
         // from the caller.
-        if (supported && durable.enabledIntent && liveEpoch != null && gapRest != null) {
-            val recoveredResult = provenGapRest(liveEpoch.state, now, gapRest)
+        if (supported && durable.enabledIntent && live != null && gapRest != null) {
+            val recoveredResult = provenGapRest(live.state, now, gapRest)
             if (recoveredResult != null) {
                 var restored = AppState.initial(platform, now, durable.enabledIntent).copy(
                     savedSettings = durable.settings,
-                    activeSettings = liveEpoch.state.activeSettings,
+                    activeSettings = live.state.activeSettings,
                     progress = durable.progress,
                     exerciseIndex = durable.exerciseIndex,
                     nextAttemptId = durable.nextAttemptId,
@@ -76,8 +76,8 @@ object StateRecovery {
                     progress = progressAfter,
                     lastResult = summary,
                     lastTime = now,
-                    cycleId = liveEpoch.state.cycleId,
-                    generation = liveEpoch.state.generation + 1,
+                    cycleId = live.state.cycleId,
+                    generation = live.state.generation + 1,
                     lastSettledAttemptId = recoveredResult.attemptId,
                 )
                 val durableResult = DurableSnapshot.from(restored, durable.revision)
@@ -96,8 +96,8 @@ object StateRecovery {
             nextAttemptId = durable.nextAttemptId,
             lastSettledAttemptId = durable.lastSettledAttemptId,
         )
-        if (mode != RecoveryMode.DURABLE_ONLY_RESTORE && liveEpoch != null) {
-            (liveEpoch.state.phase as? Phase.Reminder)?.attemptId?.let { attemptId ->
+        if (mode != RecoveryMode.DURABLE_ONLY_RESTORE && live != null) {
+            (live.state.phase as? Phase.Reminder)?.attemptId?.let { attemptId ->
                 if (attemptId > state.lastSettledAttemptId) {
                     state = state.copy(
                         lastResult = AttemptResult(attemptId, Outcome.UNKNOWN, null, now, now),
@@ -108,7 +108,7 @@ object StateRecovery {
         }
         // An explicit unsupported rules version with the enabled intent shows as Unavailable
         // instead of silently running.
-        if (liveEpoch?.state?.rules?.version != null && liveEpoch.state.rules.version != Rules.RULES_VERSION && durable.enabledIntent) {
+        if (live?.state?.rules?.version != null && live.state.rules.version != Rules.RULES_VERSION && durable.enabledIntent) {
             state = state.copy(
                 phase = Phase.Unavailable(UnavailableReason.UNSUPPORTED_POLICY),
             )
