@@ -50,8 +50,8 @@ object StateRecovery {
         // Crediting a gap rest needs the enabled intent, a live state to check against and a proof
         // from the caller.
         if (supported && durable.enabledIntent && live != null && gapRest != null) {
-            val recoveredResult = provenGapRest(live.state, now, gapRest)
-            if (recoveredResult != null) {
+            val provenRest = provenGapRest(live.state, now, gapRest)
+            if (provenRest != null) {
                 var restored = AppState.initial(platform, now, durable.enabledIntent).copy(
                     savedSettings = durable.settings,
                     activeSettings = live.state.activeSettings,
@@ -62,23 +62,23 @@ object StateRecovery {
                 )
                 val progressBefore = restored.progress
                 val progressAfter = progressBefore.succeeded()
-                // The badge is the set difference, so it holds only badges earned by this
+                // newBadges is the set difference, so it holds only badges earned by this
                 // recovered success.
-                val badge = progressAfter.badges - progressBefore.badges
+                val newBadges = progressAfter.badges - progressBefore.badges
                 val summary = AttemptResult(
-                    recoveredResult.attemptId, Outcome.SUCCESS, recoveredResult.startedAt,
-                    recoveredResult.finishedAt, now, badge, bonus = true,
+                    provenRest.attemptId, Outcome.SUCCESS, provenRest.startedAt,
+                    provenRest.finishedAt, now, newBadges, bonus = true,
                 )
                 // cycleId is kept and generation is bumped, so the restored RestDone phase stays
                 // in the same cycle.
                 restored = restored.copy(
-                    phase = Phase.RestDone(recoveredResult.startedAt, recoveredResult.finishedAt, bonus = true),
+                    phase = Phase.RestDone(provenRest.startedAt, provenRest.finishedAt, bonus = true),
                     progress = progressAfter,
                     lastResult = summary,
                     lastTime = now,
                     cycleId = live.state.cycleId,
                     generation = live.state.generation + 1,
-                    lastSettledAttemptId = recoveredResult.attemptId,
+                    lastSettledAttemptId = provenRest.attemptId,
                 )
                 val durableResult = DurableSnapshot.from(restored, durable.revision)
                 return Recovery(
